@@ -17,7 +17,7 @@ import com.lorvanor.lorvanor_pos.MainActivity;
 
 import java.io.OutputStream;
 
-import l1.k;
+import l1.StringUtils;
 
 /**
  * Method channel handler for {@link MainActivity}. Mode 0 serves the Bluetooth
@@ -53,7 +53,7 @@ public final class PrinterChannelHandler implements o_2 {
                     String rawSessionId = (String) call.a("sessionId");
                     // A missing sessionId becomes an empty string, which is still handed to
                     // closeSocket; the reply is null either way.
-                    String sessionId = rawSessionId != null ? k.m0(rawSessionId).toString() : "";
+                    String sessionId = rawSessionId != null ? StringUtils.trim(rawSessionId).toString() : "";
                     activity.closeSocket(sessionId);
                     result.d(null);
                     break;
@@ -82,7 +82,7 @@ public final class PrinterChannelHandler implements o_2 {
                             activity.printerPermissionCallback = result;
                             activity.requestPermissions(
                                     new String[]{Manifest.permission.BLUETOOTH_CONNECT},
-                                    activity.PRINTER_PERMISSION_REQUEST_CODE
+                                    activity.printerPermissionRequestCode
                             );
                             return;
                         }
@@ -134,7 +134,7 @@ public final class PrinterChannelHandler implements o_2 {
                             activity.updatePermissionCallback = result;
                             activity.requestPermissions(
                                     new String[]{localNetworkPermission},
-                                    activity.UPDATE_PERMISSION_REQUEST_CODE
+                                    activity.updatePermissionRequestCode
                             );
                             return;
                         }
@@ -146,7 +146,7 @@ public final class PrinterChannelHandler implements o_2 {
                 // ── localIpv4Addresses ────────────────────────────────────────────
                 case "localIpv4Addresses":
                     try {
-                        result.d(MainActivity.listIpv4Addresses());
+                        result.d(MainActivity.listNetworkAddresses());
                     } catch (Throwable t) {
                         String msg = t.getMessage();
                         result.a(
@@ -161,7 +161,7 @@ public final class PrinterChannelHandler implements o_2 {
                 case "printBluetoothEscPos":
                     try {
                         String        rawAddress = (String) call.a("address");
-                        String        address    = rawAddress != null ? k.m0(rawAddress).toString() : "";
+                        String        address    = rawAddress != null ? StringUtils.trim(rawAddress).toString() : "";
                         byte[]        bytes      = (byte[]) call.a("bytes");
                         Integer       timeoutMs  = (Integer) call.a("timeoutMs");
 
@@ -212,7 +212,7 @@ public final class PrinterChannelHandler implements o_2 {
                 case "openBluetoothEscPosSession":
                     try {
                         String      rawAddress = (String) call.a("address");
-                        String      address    = rawAddress != null ? k.m0(rawAddress).toString() : "";
+                        String      address    = rawAddress != null ? StringUtils.trim(rawAddress).toString() : "";
                         Integer     timeoutMs  = (Integer) call.a("timeoutMs");
 
                         if (address.isEmpty()) {
@@ -243,7 +243,7 @@ public final class PrinterChannelHandler implements o_2 {
                     // in socketsById for the caller to close.
                     try {
                         String rawSessionId = (String) call.a("sessionId");
-                        String sessionId = rawSessionId != null ? k.m0(rawSessionId).toString() : "";
+                        String sessionId = rawSessionId != null ? StringUtils.trim(rawSessionId).toString() : "";
                         byte[] bytes     = (byte[]) call.a("bytes");
 
                         if (sessionId.isEmpty() || bytes == null || bytes.length == 0) {
@@ -320,7 +320,7 @@ public final class PrinterChannelHandler implements o_2 {
                     // value becomes 0.
                     Number  buildNumber          = (Number) call.a("expectedBuildNumber");
                     long    expectedBuildNumber  = buildNumber != null ? buildNumber.longValue() : 0L;
-                    result.d(activity.installUpdate(path, expectedBuildNumber));
+                    result.d(activity.openUpdateApk(path, expectedBuildNumber));
                     break;
                 }
 
@@ -330,10 +330,10 @@ public final class PrinterChannelHandler implements o_2 {
             }
         } catch (Throwable t) {
             String msg = t.getMessage();
-            result.d(X0.o_2.S(
-                    new W0.b_2("opened", Boolean.FALSE),
-                    new W0.b_2("errorCode", "INSTALLER_UNAVAILABLE"),
-                    new W0.b_2("message", msg != null ? msg : "Could not open package installer")
+            result.d(X0.MapUtils.mapOf(
+                    new W0.Pair("opened", Boolean.FALSE),
+                    new W0.Pair("errorCode", "INSTALLER_UNAVAILABLE"),
+                    new W0.Pair("message", msg != null ? msg : "Could not open package installer")
             ));
         }
     }

@@ -5,7 +5,7 @@ import D0.Strings;
 
 import N.DeviceComparator;
 
-import N0.ResultCallback;
+import N0.l_2;
 
 import W0.Pair;
 
@@ -56,6 +56,7 @@ import l1.StringUtils;
 import q.PathStrategy;
 
 import app.printer.HexByteFormatter;
+import app.printer.PrinterChannelHandler;
 
 public final class MainActivity extends BaseActivity {
     public static final int DEFAULT_FLAG = 0;
@@ -72,9 +73,9 @@ public final class MainActivity extends BaseActivity {
     public final int printerPermissionRequestCode = 9100;
     public final int updatePermissionRequestCode = 9101;
 
-    public ResultCallback printerPermissionCallback;
+    public l_2 printerPermissionCallback;
 
-    public ResultCallback updatePermissionCallback;
+    public l_2 updatePermissionCallback;
 
     /**
      * Concurrent map, so sockets can be added and closed from different threads. Keys are the ids
@@ -156,6 +157,12 @@ public final class MainActivity extends BaseActivity {
     }
 
     @Override
+    public final void configureChannels() {
+        setMethodCallHandler(this.printerChannel, new PrinterChannelHandler(this, 0));
+        setMethodCallHandler(this.appUpdateChannel, new PrinterChannelHandler(this, 1));
+    }
+
+    @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         hideSystemUi();
@@ -202,17 +209,17 @@ public final class MainActivity extends BaseActivity {
             }
         }
         if (requestCode == this.printerPermissionRequestCode) {
-            ResultCallback result = this.printerPermissionCallback;
+            l_2 result = this.printerPermissionCallback;
             if (result != null) {
-                result.complete(granted);
+                result.d(granted);
             }
             // Each callback fires at most once. A later result for the same code finds null and is
             // dropped.
             this.printerPermissionCallback = null;
         } else if (requestCode == this.updatePermissionRequestCode) {
-            ResultCallback result2 = this.updatePermissionCallback;
+            l_2 result2 = this.updatePermissionCallback;
             if (result2 != null) {
-                result2.complete(granted);
+                result2.d(granted);
             }
             this.updatePermissionCallback = null;
         }
