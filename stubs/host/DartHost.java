@@ -27,6 +27,7 @@ import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.HexFormat;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -227,7 +228,7 @@ public class DartHost {
             byte[] bytes = new byte[printer.getKey().available()];
             if (bytes.length > 0) {
                 printer.getKey().read(bytes);
-                System.out.println("printer " + printer.getValue() + " got " + java.util.HexFormat.ofDelimiter(" ").formatHex(bytes));
+                System.out.println("printer " + printer.getValue() + " got " + HexFormat.ofDelimiter(" ").formatHex(bytes));
             }
         }
         for (Intent started = shadowOf(activity).getNextStartedActivity(); started != null;
