@@ -17,7 +17,7 @@ import com.lorvanor.lorvanor_pos.MainActivity;
 
 import java.io.OutputStream;
 
-import l1.StringUtils;
+import kotlin.text.StringsKt;
 
 /**
  * Method channel handler for {@link MainActivity}. Mode 0 serves the Bluetooth
@@ -53,7 +53,7 @@ public final class PrinterChannelHandler implements o_2 {
                     String rawSessionId = (String) call.a("sessionId");
                     // A missing sessionId becomes an empty string, which is still handed to
                     // closeSocket; the reply is null either way.
-                    String sessionId = rawSessionId != null ? StringUtils.trim(rawSessionId).toString() : "";
+                    String sessionId = rawSessionId != null ? StringsKt.trim(rawSessionId).toString() : "";
                     activity.closeSocket(sessionId);
                     result.d(null);
                     break;
@@ -161,7 +161,7 @@ public final class PrinterChannelHandler implements o_2 {
                 case "printBluetoothEscPos":
                     try {
                         String        rawAddress = (String) call.a("address");
-                        String        address    = rawAddress != null ? StringUtils.trim(rawAddress).toString() : "";
+                        String        address    = rawAddress != null ? StringsKt.trim(rawAddress).toString() : "";
                         byte[]        bytes      = (byte[]) call.a("bytes");
                         Integer       timeoutMs  = (Integer) call.a("timeoutMs");
 
@@ -212,7 +212,7 @@ public final class PrinterChannelHandler implements o_2 {
                 case "openBluetoothEscPosSession":
                     try {
                         String      rawAddress = (String) call.a("address");
-                        String      address    = rawAddress != null ? StringUtils.trim(rawAddress).toString() : "";
+                        String      address    = rawAddress != null ? StringsKt.trim(rawAddress).toString() : "";
                         Integer     timeoutMs  = (Integer) call.a("timeoutMs");
 
                         if (address.isEmpty()) {
@@ -243,7 +243,7 @@ public final class PrinterChannelHandler implements o_2 {
                     // in socketsById for the caller to close.
                     try {
                         String rawSessionId = (String) call.a("sessionId");
-                        String sessionId = rawSessionId != null ? StringUtils.trim(rawSessionId).toString() : "";
+                        String sessionId = rawSessionId != null ? StringsKt.trim(rawSessionId).toString() : "";
                         byte[] bytes     = (byte[]) call.a("bytes");
 
                         if (sessionId.isEmpty() || bytes == null || bytes.length == 0) {
@@ -330,10 +330,10 @@ public final class PrinterChannelHandler implements o_2 {
             }
         } catch (Throwable t) {
             String msg = t.getMessage();
-            result.d(X0.MapUtils.mapOf(
-                    new W0.Pair("opened", Boolean.FALSE),
-                    new W0.Pair("errorCode", "INSTALLER_UNAVAILABLE"),
-                    new W0.Pair("message", msg != null ? msg : "Could not open package installer")
+            result.d(kotlin.collections.MapsKt.mapOf(
+                    new kotlin.Pair("opened", Boolean.FALSE),
+                    new kotlin.Pair("errorCode", "INSTALLER_UNAVAILABLE"),
+                    new kotlin.Pair("message", msg != null ? msg : "Could not open package installer")
             ));
         }
     }

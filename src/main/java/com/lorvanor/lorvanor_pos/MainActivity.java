@@ -1,20 +1,10 @@
 package com.lorvanor.lorvanor_pos;
 
 import D0.BaseActivity;
-import D0.Strings;
 
 import N.DeviceComparator;
 
 import N0.l_2;
-
-import W0.Pair;
-
-import X0.ByteUtils;
-import X0.CollectionUtils;
-import X0.IterableUtils;
-import X0.ListUtils;
-import X0.MapUtils;
-import X0.SetUtils;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -30,8 +20,6 @@ import android.os.Build;
 import android.os.Bundle;
 
 import androidx.core.content.FileProvider;
-
-import g1.Intrinsics;
 
 import java.io.File;
 import java.io.IOException;
@@ -51,7 +39,14 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
-import l1.StringUtils;
+import kotlin.Pair;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptyList;
+import kotlin.collections.EmptySet;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import q.PathStrategy;
 
@@ -92,7 +87,7 @@ public final class MainActivity extends BaseActivity {
         entries[0] = new Pair("opened", Boolean.FALSE);
         entries[1] = new Pair("errorCode", errorCode);
         entries[2] = new Pair("message", message);
-        return MapUtils.mapOf(entries);
+        return MapsKt.mapOf(entries);
     }
 
     /**
@@ -118,7 +113,7 @@ public final class MainActivity extends BaseActivity {
                                     // Keeps the "address" value non-null for the map.
                                     hostAddress = "";
                                 }
-                                list.add(MapUtils.mapOf(nameEntry, new Pair("address", hostAddress)));
+                                list.add(MapsKt.mapOf(nameEntry, new Pair("address", hostAddress)));
                             }
                         }
                     }
@@ -134,7 +129,7 @@ public final class MainActivity extends BaseActivity {
         if (Build.VERSION.SDK_INT >= 28) {
             SigningInfo signingInfo = info.signingInfo;
             if (signingInfo == null) {
-                return SetUtils.EMPTY;
+                return EmptySet.INSTANCE;
             }
             if (signingInfo.hasMultipleSigners()) {
                 signers = signingInfo.getApkContentsSigners();
@@ -151,9 +146,9 @@ public final class MainActivity extends BaseActivity {
         ArrayList list = new ArrayList<>(signers.length);
         for (Signature signature : signers) {
             byte[] digest = MessageDigest.getInstance("SHA-256").digest(signature.toByteArray());
-            list.add(ByteUtils.joinToString(digest, "", new HexByteFormatter(), 30));
+            list.add(ArraysKt.joinToString(digest, "", "", "", -1, "...", new HexByteFormatter()));
         }
-        return CollectionUtils.toSet(list);
+        return CollectionsKt.toSet(list);
     }
 
     @Override
@@ -187,7 +182,7 @@ public final class MainActivity extends BaseActivity {
         // The keys are copied first because closeSocket removes entries from the map being walked.
         Collection<String> keys = this.socketsById.keySet();
         Intrinsics.checkNotNullExpressionValue(keys, "<get-keys>(...)");
-        Iterable socketIds = CollectionUtils.toList(keys);
+        Iterable socketIds = CollectionsKt.toList(keys);
         for (Object socketId : socketIds) {
             closeSocket((String) socketId);
         }
@@ -263,7 +258,7 @@ public final class MainActivity extends BaseActivity {
                 // The separator is appended so that a sibling such as "cache2/x.apk" does not pass
                 // as being inside "cache". Both paths are canonical, so ".." segments and symlinks
                 // cannot escape the check.
-                if (!StringUtils.startsWith(path, cacheDir.getPath() + File.separator)) {
+                if (!StringsKt.startsWith(path, cacheDir.getPath() + File.separator, false)) {
                     return updateFailure("INCOMPATIBLE_PACKAGE", "The APK is outside app storage");
                 }
                 int sdkInt = Build.VERSION.SDK_INT;
@@ -318,8 +313,7 @@ public final class MainActivity extends BaseActivity {
                             }
                         }
                         if (bestRoot == null) {
-                            throw new IllegalArgumentException(Strings.concat("Failed to find configured root that contains ",
-                                    canonicalPath));
+                            throw new IllegalArgumentException("Failed to find configured root that contains " + canonicalPath);
                         }
                         String rootPath = ((File) bestRoot.getValue()).getPath();
                         String relativePath = rootPath.endsWith("/") ? canonicalPath.substring(rootPath.length())
@@ -337,7 +331,7 @@ public final class MainActivity extends BaseActivity {
                         entries[0] = new Pair("opened", Boolean.TRUE);
                         entries[1] = new Pair("errorCode", "");
                         entries[2] = new Pair("message", "");
-                        return MapUtils.mapOf(entries);
+                        return MapsKt.mapOf(entries);
                     }
                     return updateFailure("SIGNATURE_MISMATCH", "The APK signing certificate does not match");
                 }
@@ -396,7 +390,7 @@ public final class MainActivity extends BaseActivity {
         // A missing or disabled adapter gives an empty list, but a missing permission still
         // throws.
         if (adapter == null || !adapter.isEnabled()) {
-            return ListUtils.EMPTY;
+            return EmptyList.INSTANCE;
         }
         if (Build.VERSION.SDK_INT >= 31 && checkSelfPermission("android.permission.BLUETOOTH_CONNECT") != 0) {
             throw new SecurityException("Bluetooth permission is required");
@@ -407,7 +401,7 @@ public final class MainActivity extends BaseActivity {
         Iterable sortedDevices;
         // Zero or one device needs no sort.
         if (devices.size() <= 1) {
-            sortedDevices = CollectionUtils.toList(devices);
+            sortedDevices = CollectionsKt.toList(devices);
         } else {
             Object[] array = devices.toArray(new Object[0]);
             if (array.length > 1) {
@@ -415,7 +409,7 @@ public final class MainActivity extends BaseActivity {
             }
             sortedDevices = Arrays.asList(array);
         }
-        ArrayList list = new ArrayList<>(IterableUtils.sizeOrDefault(sortedDevices));
+        ArrayList list = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(sortedDevices, 10));
         for (BluetoothDevice device : (Iterable<BluetoothDevice>) sortedDevices) {
             String name = device.getName();
             if (name == null) {
@@ -423,11 +417,11 @@ public final class MainActivity extends BaseActivity {
                 name = "Bluetooth printer";
             }
             Pair[] entries = new Pair[3];
-            entries[0] = new Pair("name", StringUtils.trim(name).toString());
+            entries[0] = new Pair("name", StringsKt.trim(name).toString());
             entries[1] = new Pair("address", device.getAddress());
             // Bonded devices are always reported as reachable. No connection is attempted here.
             entries[2] = new Pair("reachable", Boolean.TRUE);
-            list.add(MapUtils.mapOf(entries));
+            list.add(MapsKt.mapOf(entries));
         }
         return list;
     }
