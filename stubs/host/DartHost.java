@@ -1,8 +1,8 @@
 import static org.robolectric.Shadows.shadowOf;
 
-import N0.l_2;
+import N0.ResultCallback;
 
-import O0.n_2;
+import O0.MethodCall;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -63,7 +63,7 @@ public class DartHost {
     String session = "";
 
     /** The reply that one Dart call gets, printed when it comes. */
-    final class Reply implements l_2 {
+    final class Reply implements ResultCallback {
         final String method;
         boolean answered;
 
@@ -77,17 +77,17 @@ public class DartHost {
         }
 
         @Override
-        public void a(String code, String message, Object details) {
+        public void error(String code, String message, Object details) {
             print("error " + code + ": " + message);
         }
 
         @Override
-        public void b() {
+        public void notImplemented() {
             print("not implemented");
         }
 
         @Override
-        public void d(Object value) {
+        public void complete(Object value) {
             if (method.equals("openBluetoothEscPosSession")) {
                 session = (String) value;
             }
@@ -123,7 +123,7 @@ public class DartHost {
                     connectNextTo(((String) arguments.get("address")).trim());
                 }
                 Reply reply = new Reply(call[2]);
-                activity.invokeMethod(call[1], new n_2(call[2], arguments), reply);
+                activity.invokeMethod(call[1], new MethodCall(call[2], arguments), reply);
                 if (!reply.answered) {
                     System.out.println(call[2] + " -> waiting");
                 }

@@ -1,9 +1,9 @@
 package D0;
 
-import N0.l_2;
+import N0.ResultCallback;
 
-import O0.n_2;
-import O0.o_2;
+import O0.MethodCall;
+import O0.MethodCallHandler;
 
 import android.app.Activity;
 import android.os.Bundle;
@@ -16,7 +16,7 @@ import java.util.HashMap;
  * through invokeMethod, and a channel without a handler answers not implemented.
  */
 public abstract class BaseActivity extends Activity {
-    public final HashMap<String, o_2> handlers = new HashMap<>();
+    public final HashMap<String, MethodCallHandler> handlers = new HashMap<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -27,17 +27,17 @@ public abstract class BaseActivity extends Activity {
     /** Called once on create: the app registers its channels' handlers here. */
     public abstract void configureChannels();
 
-    public final void setMethodCallHandler(String channel, o_2 handler) {
+    public final void setMethodCallHandler(String channel, MethodCallHandler handler) {
         handlers.put(channel, handler);
     }
 
     /** A call from the Dart side on a channel. */
-    public final void invokeMethod(String channel, n_2 call, l_2 result) {
-        o_2 handler = handlers.get(channel);
+    public final void invokeMethod(String channel, MethodCall call, ResultCallback result) {
+        MethodCallHandler handler = handlers.get(channel);
         if (handler == null) {
-            result.b();
+            result.notImplemented();
         } else {
-            handler.q(call, result);
+            handler.onMethodCall(call, result);
         }
     }
 }

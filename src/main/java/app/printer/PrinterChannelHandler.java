@@ -1,9 +1,9 @@
 package app.printer;
 
-import N0.l_2;
+import N0.ResultCallback;
 
-import O0.n_2;
-import O0.o_2;
+import O0.MethodCall;
+import O0.MethodCallHandler;
 
 import android.Manifest;
 import android.bluetooth.BluetoothSocket;
@@ -23,7 +23,7 @@ import kotlin.text.StringsKt;
  * Method channel handler for {@link MainActivity}. Mode 0 serves the Bluetooth
  * printer and local network calls; any other mode serves the APK installer calls.
  */
-public final class PrinterChannelHandler implements o_2 {
+public final class PrinterChannelHandler implements MethodCallHandler {
 
     public final int mode;
     public final MainActivity activity;
@@ -38,11 +38,11 @@ public final class PrinterChannelHandler implements o_2 {
      * is stored in the activity instead.
      */
     @Override
-    public void q(n_2 call, l_2 result) {
+    public void onMethodCall(MethodCall call, ResultCallback result) {
         if (mode == 0) {
-            String method = call.a;
+            String method = call.method;
             if (method == null) {
-                result.b();
+                result.notImplemented();
                 return;
             }
 
@@ -50,12 +50,12 @@ public final class PrinterChannelHandler implements o_2 {
 
                 // ── closeBluetoothEscPosSession ───────────────────────────────────
                 case "closeBluetoothEscPosSession": {
-                    String rawSessionId = (String) call.a("sessionId");
+                    String rawSessionId = (String) call.argument("sessionId");
                     // A missing sessionId becomes an empty string, which is still handed to
                     // closeSocket; the reply is null either way.
                     String sessionId = rawSessionId != null ? StringsKt.trim(rawSessionId).toString() : "";
                     activity.closeSocket(sessionId);
-                    result.d(null);
+                    result.complete(null);
                     break;
                 }
 
@@ -70,7 +70,7 @@ public final class PrinterChannelHandler implements o_2 {
                             // is refused so the stored result is never overwritten and the first
                             // caller keeps its reply.
                             if (activity.printerPermissionCallback != null) {
-                                result.a(
+                                result.error(
                                         "BLUETOOTH_PERMISSION_PENDING",
                                         "A Bluetooth permission request is already open",
                                         null
@@ -87,22 +87,22 @@ public final class PrinterChannelHandler implements o_2 {
                             return;
                         }
                     }
-                    result.d(true);
+                    result.complete(true);
                     break;
 
                 // ── pairedBluetoothPrinters ───────────────────────────────────────
                 case "pairedBluetoothPrinters":
                     try {
-                        result.d(activity.listBondedDevices());
+                        result.complete(activity.listBondedDevices());
                     } catch (SecurityException e) {
-                        result.a(
+                        result.error(
                                 "BLUETOOTH_PERMISSION_MISSING",
                                 "Bluetooth permission is required. Please allow Nearby devices for Sample Register.",
                                 null
                         );
                     } catch (Throwable t) {
                         String msg = t.getMessage();
-                        result.a("BLUETOOTH_PRINTER_ERROR", msg != null ? msg : "Bluetooth printer error", null);
+                        result.error("BLUETOOTH_PRINTER_ERROR", msg != null ? msg : "Bluetooth printer error", null);
                     }
                     break;
 
@@ -124,7 +124,7 @@ public final class PrinterChannelHandler implements o_2 {
                             // the Bluetooth ones, so one request of each kind can be open at once;
                             // a second local network request is refused.
                             if (activity.updatePermissionCallback != null) {
-                                result.a(
+                                result.error(
                                         "LOCAL_NETWORK_PERMISSION_PENDING",
                                         "A local network permission request is already open",
                                         null
@@ -139,17 +139,17 @@ public final class PrinterChannelHandler implements o_2 {
                             return;
                         }
                     }
-                    result.d(true);
+                    result.complete(true);
                     break;
                 }
 
                 // ── localIpv4Addresses ────────────────────────────────────────────
                 case "localIpv4Addresses":
                     try {
-                        result.d(MainActivity.listNetworkAddresses());
+                        result.complete(MainActivity.listNetworkAddresses());
                     } catch (Throwable t) {
                         String msg = t.getMessage();
-                        result.a(
+                        result.error(
                                 "LOCAL_NETWORK_INFO_FAILED",
                                 msg != null ? msg : "Could not read local network interfaces",
                                 null
@@ -160,15 +160,15 @@ public final class PrinterChannelHandler implements o_2 {
                 // ── printBluetoothEscPos ──────────────────────────────────────────
                 case "printBluetoothEscPos":
                     try {
-                        String        rawAddress = (String) call.a("address");
+                        String        rawAddress = (String) call.argument("address");
                         String        address    = rawAddress != null ? StringsKt.trim(rawAddress).toString() : "";
-                        byte[]        bytes      = (byte[]) call.a("bytes");
-                        Integer       timeoutMs  = (Integer) call.a("timeoutMs");
+                        byte[]        bytes      = (byte[]) call.argument("bytes");
+                        Integer       timeoutMs  = (Integer) call.argument("timeoutMs");
 
                         // A missing address, a missing payload or a zero-length payload is
                         // rejected before any connection is opened.
                         if (address.isEmpty() || bytes == null || bytes.length == 0) {
-                            result.a(
+                            result.error(
                                     "INVALID_ARGUMENT",
                                     "Bluetooth printer address or payload is empty",
                                     null
@@ -195,44 +195,44 @@ public final class PrinterChannelHandler implements o_2 {
 
                         // Reached only after write, flush and close all succeed; if closeSocket
                         // throws, the caller gets an error code instead.
-                        result.d(null);
+                        result.complete(null);
                     } catch (SecurityException e) {
-                        result.a(
+                        result.error(
                                 "BLUETOOTH_PERMISSION_MISSING",
                                 "Bluetooth permission is required. Please allow Nearby devices for Sample Register.",
                                 null
                         );
                     } catch (Throwable t) {
                         String msg = t.getMessage();
-                        result.a("BLUETOOTH_PRINT_FAILED", msg != null ? msg : "Bluetooth print failed", null);
+                        result.error("BLUETOOTH_PRINT_FAILED", msg != null ? msg : "Bluetooth print failed", null);
                     }
                     break;
 
                 // ── openBluetoothEscPosSession ────────────────────────────────────
                 case "openBluetoothEscPosSession":
                     try {
-                        String      rawAddress = (String) call.a("address");
+                        String      rawAddress = (String) call.argument("address");
                         String      address    = rawAddress != null ? StringsKt.trim(rawAddress).toString() : "";
-                        Integer     timeoutMs  = (Integer) call.a("timeoutMs");
+                        Integer     timeoutMs  = (Integer) call.argument("timeoutMs");
 
                         if (address.isEmpty()) {
-                            result.a("INVALID_ARGUMENT", "Bluetooth printer address is empty", null);
+                            result.error("INVALID_ARGUMENT", "Bluetooth printer address is empty", null);
                             return;
                         }
 
                         // The returned id is the key into socketsById used by
                         // writeBluetoothEscPosSession and is what closeBluetoothEscPosSession
                         // takes; this call never closes it.
-                        result.d(activity.connectBluetoothDevice(address));
+                        result.complete(activity.connectBluetoothDevice(address));
                     } catch (SecurityException e) {
-                        result.a(
+                        result.error(
                                 "BLUETOOTH_PERMISSION_MISSING",
                                 "Bluetooth permission is required. Please allow Nearby devices for Sample Register.",
                                 null
                         );
                     } catch (Throwable t) {
                         String msg = t.getMessage();
-                        result.a("BLUETOOTH_CONNECT_FAILED", msg != null ? msg : "Bluetooth printer connection failed", null);
+                        result.error("BLUETOOTH_CONNECT_FAILED", msg != null ? msg : "Bluetooth printer connection failed", null);
                     }
                     break;
 
@@ -242,12 +242,12 @@ public final class PrinterChannelHandler implements o_2 {
                     // included, becomes BLUETOOTH_WRITE_FAILED. A failed write leaves the session
                     // in socketsById for the caller to close.
                     try {
-                        String rawSessionId = (String) call.a("sessionId");
+                        String rawSessionId = (String) call.argument("sessionId");
                         String sessionId = rawSessionId != null ? StringsKt.trim(rawSessionId).toString() : "";
-                        byte[] bytes     = (byte[]) call.a("bytes");
+                        byte[] bytes     = (byte[]) call.argument("bytes");
 
                         if (sessionId.isEmpty() || bytes == null || bytes.length == 0) {
-                            result.a("INVALID_ARGUMENT", "Bluetooth printer session or payload is empty", null);
+                            result.error("INVALID_ARGUMENT", "Bluetooth printer session or payload is empty", null);
                             return;
                         }
 
@@ -259,27 +259,28 @@ public final class PrinterChannelHandler implements o_2 {
                         OutputStream output = socket.getOutputStream();
                         output.write(bytes);
                         output.flush();
-                        result.d(null);
+                        result.complete(null);
                     } catch (Throwable t) {
                         String msg = t.getMessage();
-                        result.a("BLUETOOTH_WRITE_FAILED", msg != null ? msg : "Bluetooth printer write failed", null);
+                        result.error("BLUETOOTH_WRITE_FAILED", msg != null ? msg : "Bluetooth printer write failed", null);
                     }
                     break;
 
                 default:
-                    result.b();
+                    result.notImplemented();
                     break;
             }
             // Mode 0 stops here so printer calls never reach the installer branch.
             return;
         }
 
-        // Installer calls never reply through a, only through d: any failure is answered with
-        // opened=false, errorCode INSTALLER_UNAVAILABLE and the message or a fallback text.
+        // Installer calls never reply through error, only through complete: any failure is
+        // answered with opened=false, errorCode INSTALLER_UNAVAILABLE and the message or a
+        // fallback text.
         try {
-            String method = call.a;
+            String method = call.method;
             if (method == null) {
-                result.b();
+                result.notImplemented();
                 return;
             }
 
@@ -290,7 +291,7 @@ public final class PrinterChannelHandler implements o_2 {
                     // Before Android 8 (API 26) there is no per-app install permission and
                     // canRequestPackageInstalls does not exist, so true is reported without
                     // calling it.
-                    result.d(
+                    result.complete(
                             Build.VERSION.SDK_INT < Build.VERSION_CODES.O
                                     || activity.getPackageManager().canRequestPackageInstalls()
                     );
@@ -308,29 +309,29 @@ public final class PrinterChannelHandler implements o_2 {
                         );
                         activity.startActivity(settings);
                     }
-                    result.d(true);
+                    result.complete(true);
                     break;
 
                 // ── installApk ────────────────────────────────────────────────────
                 case "installApk": {
-                    String  rawPath              = (String) call.a("path");
+                    String  rawPath              = (String) call.argument("path");
                     // A missing path becomes an empty string and is passed on unchecked.
                     String  path                 = rawPath != null ? rawPath : "";
                     // Read as Number so an Integer or a Long from the channel both work; a missing
                     // value becomes 0.
-                    Number  buildNumber          = (Number) call.a("expectedBuildNumber");
+                    Number  buildNumber          = (Number) call.argument("expectedBuildNumber");
                     long    expectedBuildNumber  = buildNumber != null ? buildNumber.longValue() : 0L;
-                    result.d(activity.openUpdateApk(path, expectedBuildNumber));
+                    result.complete(activity.openUpdateApk(path, expectedBuildNumber));
                     break;
                 }
 
                 default:
-                    result.b();
+                    result.notImplemented();
                     break;
             }
         } catch (Throwable t) {
             String msg = t.getMessage();
-            result.d(kotlin.collections.MapsKt.mapOf(
+            result.complete(kotlin.collections.MapsKt.mapOf(
                     new kotlin.Pair("opened", Boolean.FALSE),
                     new kotlin.Pair("errorCode", "INSTALLER_UNAVAILABLE"),
                     new kotlin.Pair("message", msg != null ? msg : "Could not open package installer")

@@ -4,7 +4,7 @@ import D0.BaseActivity;
 
 import N.DeviceComparator;
 
-import N0.l_2;
+import N0.ResultCallback;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -68,9 +68,9 @@ public final class MainActivity extends BaseActivity {
     public final int printerPermissionRequestCode = 9100;
     public final int updatePermissionRequestCode = 9101;
 
-    public l_2 printerPermissionCallback;
+    public ResultCallback printerPermissionCallback;
 
-    public l_2 updatePermissionCallback;
+    public ResultCallback updatePermissionCallback;
 
     /**
      * Concurrent map, so sockets can be added and closed from different threads. Keys are the ids
@@ -204,17 +204,17 @@ public final class MainActivity extends BaseActivity {
             }
         }
         if (requestCode == this.printerPermissionRequestCode) {
-            l_2 result = this.printerPermissionCallback;
+            ResultCallback result = this.printerPermissionCallback;
             if (result != null) {
-                result.d(granted);
+                result.complete(granted);
             }
             // Each callback fires at most once. A later result for the same code finds null and is
             // dropped.
             this.printerPermissionCallback = null;
         } else if (requestCode == this.updatePermissionRequestCode) {
-            l_2 result2 = this.updatePermissionCallback;
+            ResultCallback result2 = this.updatePermissionCallback;
             if (result2 != null) {
-                result2.d(granted);
+                result2.complete(granted);
             }
             this.updatePermissionCallback = null;
         }

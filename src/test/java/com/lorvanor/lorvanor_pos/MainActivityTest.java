@@ -7,9 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import N0.l_2;
+import N0.ResultCallback;
 
-import O0.n_2;
+import O0.MethodCall;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
@@ -56,21 +56,21 @@ public class MainActivityTest {
     BluetoothAdapter adapter;
 
     /** What the Dart side gets back for one call. */
-    static final class Reply implements l_2 {
+    static final class Reply implements ResultCallback {
         final List<Object> replies = new ArrayList<>();
 
         @Override
-        public void a(String code, String message, Object details) {
+        public void error(String code, String message, Object details) {
             replies.add("error " + code + ": " + message);
         }
 
         @Override
-        public void b() {
+        public void notImplemented() {
             replies.add("not implemented");
         }
 
         @Override
-        public void d(Object value) {
+        public void complete(Object value) {
             replies.add(value);
         }
 
@@ -93,7 +93,7 @@ public class MainActivityTest {
             arguments.put((String) keysAndValues[i], keysAndValues[i + 1]);
         }
         Reply reply = new Reply();
-        activity.invokeMethod(channel, new n_2(method, arguments), reply);
+        activity.invokeMethod(channel, new MethodCall(method, arguments), reply);
         return reply;
     }
 
