@@ -25,7 +25,7 @@ import q.PathStrategy;
 public class FileProvider extends ContentProvider {
 
     /** The roots that the provider with this authority declares. */
-    public static PathStrategy c(Context context, String authority) {
+    public static PathStrategy getPathStrategy(Context context, String authority) {
         PathStrategy strategy = new PathStrategy(authority);
         ProviderInfo info = context.getPackageManager().resolveContentProvider(authority, PackageManager.GET_META_DATA);
         if (info == null) {
@@ -49,7 +49,7 @@ public class FileProvider extends ContentProvider {
     }
 
     /** The path without a trailing "/". */
-    public static String a(String path) {
+    public static String removeTrailingSlash(String path) {
         return path.endsWith("/") ? path.substring(0, path.length() - 1) : path;
     }
 

@@ -294,7 +294,7 @@ public final class MainActivity extends BaseActivity {
                     // could not be read is never opened.
                     if (!archiveSigners.isEmpty() && !installedSigners.isEmpty() && archiveSigners.equals(installedSigners)) {
                         // Build a content:// URI for the APK under the closest configured FileProvider root
-                        PathStrategy pathStrategy = FileProvider.c(this, getPackageName() + ".update_files");
+                        PathStrategy pathStrategy = FileProvider.getPathStrategy(this, getPackageName() + ".update_files");
                         String canonicalPath;
                         try {
                             canonicalPath = apkFile.getCanonicalPath();
@@ -307,7 +307,7 @@ public final class MainActivity extends BaseActivity {
                         // root "/a/b".
                         for (Map.Entry root : (Set<Map.Entry>) pathStrategy.roots.entrySet()) {
                             String candidatePath = ((File) root.getValue()).getPath();
-                            if (FileProvider.a(canonicalPath).startsWith(FileProvider.a(candidatePath) + "/")
+                            if (FileProvider.removeTrailingSlash(canonicalPath).startsWith(FileProvider.removeTrailingSlash(candidatePath) + "/")
                                     && (bestRoot == null || candidatePath.length() > ((File) bestRoot.getValue()).getPath().length())) {
                                 bestRoot = root;
                             }
