@@ -18,6 +18,7 @@ import android.content.pm.SigningInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.WindowManager;
 
 import androidx.core.content.FileProvider;
 
@@ -126,7 +127,7 @@ public final class MainActivity extends BaseActivity {
     // SHA-256 fingerprints of the package's signing certificates, as strings
     public static Set signingCertificateDigests(PackageInfo info) throws NoSuchAlgorithmException {
         Signature[] signers;
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             SigningInfo signingInfo = info.signingInfo;
             if (signingInfo == null) {
                 return EmptySet.INSTANCE;
@@ -195,10 +196,10 @@ public final class MainActivity extends BaseActivity {
         Intrinsics.checkNotNullParameter(grantResults, "grantResults");
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // An empty result, as when the request is cancelled, counts as denied. Any entry other
-        // than 0 (PERMISSION_GRANTED) also denies.
+        // than PERMISSION_GRANTED also denies.
         boolean granted = grantResults.length != 0;
         for (int grantResult : grantResults) {
-            if (grantResult != 0) {
+            if (grantResult != PackageManager.PERMISSION_GRANTED) {
                 granted = false;
                 break;
             }
@@ -222,7 +223,7 @@ public final class MainActivity extends BaseActivity {
 
     // Keep the screen on and use immersive full-screen mode
     public final void hideSystemUi() {
-        getWindow().addFlags(128);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         getWindow().getDecorView().setSystemUiVisibility(5894);
     }
 
@@ -263,7 +264,7 @@ public final class MainActivity extends BaseActivity {
                 }
                 int sdkInt = Build.VERSION.SDK_INT;
                 // GET_SIGNING_CERTIFICATES on API 28+, GET_SIGNATURES before
-                int flags = sdkInt >= 28 ? 134217728 : 64;
+                int flags = sdkInt >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
                 PackageInfo archiveInfo = getPackageManager().getPackageArchiveInfo(apkFile.getPath(), flags);
                 if (archiveInfo == null) {
                     return updateFailure("INCOMPATIBLE_PACKAGE", "Android cannot read this APK");
@@ -272,7 +273,7 @@ public final class MainActivity extends BaseActivity {
                     return updateFailure("PACKAGE_NAME_MISMATCH", "The APK belongs to another app");
                 }
                 long archiveVersionCode;
-                if (sdkInt >= 28) {
+                if (sdkInt >= Build.VERSION_CODES.P) {
                     archiveVersionCode = archiveInfo.getLongVersionCode();
                 } else {
                     archiveVersionCode = archiveInfo.versionCode;
@@ -282,7 +283,7 @@ public final class MainActivity extends BaseActivity {
                 // proceeds, but expected 0 or archive 43 does not.
                 if (expectedVersionCode > 0L && archiveVersionCode == expectedVersionCode) {
                     PackageInfo installedInfo = getPackageManager().getPackageInfo(getPackageName(), flags);
-                    long installedVersionCode = sdkInt >= 28 ? installedInfo.getLongVersionCode() : installedInfo.versionCode;
+                    long installedVersionCode = sdkInt >= Build.VERSION_CODES.P ? installedInfo.getLongVersionCode() : installedInfo.versionCode;
                     // The update must be strictly newer. With installed 41 and archive 42 it
                     // continues; with installed 42 it is rejected.
                     if (archiveVersionCode <= installedVersionCode) {
@@ -323,9 +324,9 @@ public final class MainActivity extends BaseActivity {
                         Intent intent = new Intent("android.intent.action.VIEW");
                         intent.setDataAndType(uri, "application/vnd.android.package-archive");
                         // FLAG_GRANT_READ_URI_PERMISSION lets the installer read the content URI.
-                        intent.addFlags(1);
+                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         // FLAG_ACTIVITY_NEW_TASK is added to the installer intent.
-                        intent.addFlags(268435456);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(intent);
                         Pair[] entries = new Pair[3];
                         entries[0] = new Pair("opened", Boolean.TRUE);
@@ -359,7 +360,7 @@ public final class MainActivity extends BaseActivity {
             throw new IllegalStateException("Bluetooth is disabled");
         }
         // Below API 31 no runtime check is made here.
-        if (Build.VERSION.SDK_INT >= 31 && checkSelfPermission("android.permission.BLUETOOTH_CONNECT") != 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && checkSelfPermission("android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED) {
             throw new SecurityException("Bluetooth permission is required");
         }
         BluetoothDevice device = adapter.getRemoteDevice(address);
@@ -392,7 +393,7 @@ public final class MainActivity extends BaseActivity {
         if (adapter == null || !adapter.isEnabled()) {
             return EmptyList.INSTANCE;
         }
-        if (Build.VERSION.SDK_INT >= 31 && checkSelfPermission("android.permission.BLUETOOTH_CONNECT") != 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && checkSelfPermission("android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED) {
             throw new SecurityException("Bluetooth permission is required");
         }
         Collection<BluetoothDevice> devices = adapter.getBondedDevices();
