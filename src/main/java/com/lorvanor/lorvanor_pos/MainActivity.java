@@ -84,11 +84,10 @@ public final class MainActivity extends BaseActivity {
      * and empty strings.
      */
     public static Map updateFailure(String errorCode, String message) {
-        Pair[] entries = new Pair[3];
-        entries[0] = new Pair("opened", Boolean.FALSE);
-        entries[1] = new Pair("errorCode", errorCode);
-        entries[2] = new Pair("message", message);
-        return MapsKt.mapOf(entries);
+        return MapsKt.mapOf(
+                new Pair("opened", Boolean.FALSE),
+                new Pair("errorCode", errorCode),
+                new Pair("message", message));
     }
 
     /**
@@ -183,9 +182,9 @@ public final class MainActivity extends BaseActivity {
         // The keys are copied first because closeSocket removes entries from the map being walked.
         Collection<String> keys = this.socketsById.keySet();
         Intrinsics.checkNotNullExpressionValue(keys, "<get-keys>(...)");
-        Iterable socketIds = CollectionsKt.toList(keys);
-        for (Object socketId : socketIds) {
-            closeSocket((String) socketId);
+        List<String> socketIds = CollectionsKt.toList(keys);
+        for (String socketId : socketIds) {
+            closeSocket(socketId);
         }
         super.onDestroy();
     }
@@ -235,7 +234,7 @@ public final class MainActivity extends BaseActivity {
         if (id.length() == 0) {
             return;
         }
-        BluetoothSocket socket = (BluetoothSocket) this.socketsById.remove(id);
+        BluetoothSocket socket = this.socketsById.remove(id);
         if (socket == null) {
             return;
         }
@@ -328,11 +327,10 @@ public final class MainActivity extends BaseActivity {
                         // FLAG_ACTIVITY_NEW_TASK is added to the installer intent.
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(intent);
-                        Pair[] entries = new Pair[3];
-                        entries[0] = new Pair("opened", Boolean.TRUE);
-                        entries[1] = new Pair("errorCode", "");
-                        entries[2] = new Pair("message", "");
-                        return MapsKt.mapOf(entries);
+                        return MapsKt.mapOf(
+                                new Pair("opened", Boolean.TRUE),
+                                new Pair("errorCode", ""),
+                                new Pair("message", ""));
                     }
                     return updateFailure("SIGNATURE_MISMATCH", "The APK signing certificate does not match");
                 }
@@ -417,12 +415,11 @@ public final class MainActivity extends BaseActivity {
                 // Unnamed devices get a fixed label, and names are trimmed.
                 name = "Bluetooth printer";
             }
-            Pair[] entries = new Pair[3];
-            entries[0] = new Pair("name", StringsKt.trim(name).toString());
-            entries[1] = new Pair("address", device.getAddress());
-            // Bonded devices are always reported as reachable. No connection is attempted here.
-            entries[2] = new Pair("reachable", Boolean.TRUE);
-            list.add(MapsKt.mapOf(entries));
+            list.add(MapsKt.mapOf(
+                    new Pair("name", StringsKt.trim(name).toString()),
+                    new Pair("address", device.getAddress()),
+                    // Bonded devices are always reported as reachable. No connection is attempted here.
+                    new Pair("reachable", Boolean.TRUE)));
         }
         return list;
     }
