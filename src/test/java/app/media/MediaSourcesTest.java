@@ -32,7 +32,6 @@ public class MediaSourcesTest {
         assertTrue(mediaPlayer.isPlaying());
     }
 
-    // Job 15
     @Test
     public void bytesSourcePlaysFromMemoryAndRefusesTheLowLatencyPlayer() throws Exception {
         BytesSource source = new BytesSource(new byte[] {1, 2, 3});
@@ -42,7 +41,6 @@ public class MediaSourcesTest {
         assertThrows(IllegalStateException.class, () -> source.prepare(new Player()));
     }
 
-    // Job 16
     @Test
     public void urlSourcePlaysAUrlAndReloadsTheLowLatencyPlayer() throws Exception {
         UrlSource source = new UrlSource("https://example.com/beep.mp3", false);

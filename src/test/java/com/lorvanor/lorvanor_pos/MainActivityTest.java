@@ -119,7 +119,6 @@ public class MainActivityTest {
         return device;
     }
 
-    // Job 1
     @Test
     public void prepareBluetoothAccessAsksThenAnswersWithTheUsersAnswer() {
         Reply first = call(PRINTER, "prepareBluetoothAccess");
@@ -145,7 +144,6 @@ public class MainActivityTest {
         assertEquals(false, reply.only());
     }
 
-    // Job 2
     @Test
     public void pairedBluetoothPrintersListsBondedDevices() {
         bluetoothReady();
@@ -179,13 +177,11 @@ public class MainActivityTest {
                 + "devices for Sample Register.", call(PRINTER, "pairedBluetoothPrinters").only());
     }
 
-    // Job 3
     @Test
     public void prepareLocalNetworkAccessIsGrantedBelowTarget37() {
         assertEquals(true, call(PRINTER, "prepareLocalNetworkAccess").only());
     }
 
-    // Job 4
     @Test
     public void localIpv4AddressesListsTheUpNonLoopbackInterfaces() throws Exception {
         List<Map<String, String>> expected = new ArrayList<>();
@@ -199,7 +195,6 @@ public class MainActivityTest {
         assertEquals(expected, call(PRINTER, "localIpv4Addresses").only());
     }
 
-    // Job 5
     @Test
     public void printBluetoothEscPosSendsTheBytesAndCloses() throws IOException {
         bluetoothReady();
@@ -211,7 +206,6 @@ public class MainActivityTest {
         assertTrue(activity.socketsById.isEmpty());
     }
 
-    // Jobs 6, 7 and 8
     @Test
     public void aSessionIsOpenedWrittenAndClosed() throws IOException {
         bluetoothReady();
@@ -252,14 +246,12 @@ public class MainActivityTest {
         assertTrue(activity.socketsById.isEmpty());
     }
 
-    // Job 9
     @Test
     public void otherMethodsAreNotImplementedOnEitherChannel() {
         assertEquals("not implemented", call(PRINTER, "installApk").only());
         assertEquals("not implemented", call(UPDATE, "localIpv4Addresses").only());
     }
 
-    // Job 10
     @Test
     public void canInstallPackagesAsksThePackageManager() {
         assertEquals(false, call(UPDATE, "canInstallPackages").only());
@@ -267,7 +259,6 @@ public class MainActivityTest {
         assertEquals(true, call(UPDATE, "canInstallPackages").only());
     }
 
-    // Job 11
     @Test
     public void openInstallPermissionSettingsOpensTheAppsScreen() {
         assertEquals(true, call(UPDATE, "openInstallPermissionSettings").only());
@@ -298,7 +289,6 @@ public class MainActivityTest {
         return call(UPDATE, "installApk", "path", file.getPath(), "expectedBuildNumber", expected).only();
     }
 
-    // Job 12
     @Test
     public void installApkOpensTheInstallerWithAContentUri() throws IOException {
         shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).signingInfo =
@@ -344,7 +334,6 @@ public class MainActivityTest {
         return map.get("errorCode") + " " + map.get("message");
     }
 
-    // Job 13
     @Test
     public void theScreenStaysOnInImmersiveModeOnCreateResumeAndFocus() {
         assertImmersive();
@@ -362,7 +351,6 @@ public class MainActivityTest {
         assertEquals(5894, activity.getWindow().getDecorView().getSystemUiVisibility());
     }
 
-    // Job 14
     @Test
     public void onDestroyClosesEveryOpenSession() throws IOException {
         bluetoothReady();
