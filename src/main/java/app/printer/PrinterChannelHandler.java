@@ -331,11 +331,8 @@ public final class PrinterChannelHandler implements MethodCallHandler {
             }
         } catch (Throwable t) {
             String msg = t.getMessage();
-            result.complete(kotlin.collections.MapsKt.mapOf(
-                    new kotlin.Pair("opened", Boolean.FALSE),
-                    new kotlin.Pair("errorCode", "INSTALLER_UNAVAILABLE"),
-                    new kotlin.Pair("message", msg != null ? msg : "Could not open package installer")
-            ));
+            result.complete(MainActivity.updateFailure(
+                    "INSTALLER_UNAVAILABLE", msg != null ? msg : "Could not open package installer"));
         }
     }
 }

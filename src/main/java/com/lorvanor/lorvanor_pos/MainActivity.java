@@ -80,8 +80,8 @@ public final class MainActivity extends BaseActivity {
     public final ConcurrentHashMap<String, BluetoothSocket> socketsById = new ConcurrentHashMap<>();
 
     /**
-     * Failure shape shared by openUpdateApk. Success uses the same three keys, with opened true
-     * and empty strings.
+     * Failure shape shared by openUpdateApk and the update channel's handler. Success uses the same
+     * three keys, with opened true and empty strings.
      */
     public static Map updateFailure(String errorCode, String message) {
         return MapsKt.mapOf(
